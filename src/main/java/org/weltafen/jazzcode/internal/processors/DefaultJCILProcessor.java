@@ -38,15 +38,15 @@ public class DefaultJCILProcessor extends JCILProcessor {
 
     @Override
     protected int getLastChar() {
-        if (location == 0)
+        if (location < 2)
             return -1;
-        return input.charAt(location - 1);
+        return input.charAt(location - 2);
     }
 
     @Override
     protected int getNextChar() {
-        if (location + 1 < input.length())
-            return input.charAt(location + 1);
+        if (location < input.length())
+            return input.charAt(location);
         return -1;
     }
 
