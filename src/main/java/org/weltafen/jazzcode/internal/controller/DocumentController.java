@@ -139,12 +139,13 @@ public class DocumentController {
     public void runFunction(String function, String[] args, Consumer<String> output)
             throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         // Query variables
-        if (function.contains("?")) {
-            for (String pair : function.substring(function.indexOf("?") + 1).split("&")) {
+        int query = function.indexOf("?");
+        if (query != -1) {
+            for (String pair : function.substring(query + 1).split("&")) {
                 String[] entry = pair.split("=", 2);
                 variables.put(entry[0], entry.length > 1 ? entry[1] : "");
             }
-            function = function.substring(0, function.indexOf("?"));
+            function = function.substring(0, query);
         }
 
         // Run
