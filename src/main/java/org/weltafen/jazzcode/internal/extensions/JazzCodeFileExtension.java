@@ -79,7 +79,7 @@ public class JazzCodeFileExtension extends CyanComponent
             controller.getProcessor().process();
             return FileContext.create(input, container.mediaType, container.stream);
         } catch (InvocationTargetException e) {
-            input.status = 503;
+            input.status = 500;
             input.message = "Internal Server Error";
             error("Failed to process JazzCode.", e);
             return FileContext.create(input, "text/html", null);

@@ -110,7 +110,7 @@ public class JazzCodeJCILHandler extends CyanComponent implements IVirtualFilePr
             }
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException | NoSuchMethodException | SecurityException e) {
-            response.status = 503;
+            response.status = 500;
             response.message = "Internal Server Error";
             response.body = null;
             error("Failed to process JazzCode.", e);

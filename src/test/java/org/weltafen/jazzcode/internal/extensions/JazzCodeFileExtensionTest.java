@@ -38,10 +38,10 @@ public class JazzCodeFileExtensionTest {
     }
 
     @Test
-    public void failingCommandAnswers503() {
+    public void failingCommandAnswers500() {
         for (String command : new String[] { "call missing", "component java.lang.String" }) {
             HttpResponse response = rewrite(" <?jcil " + command + " ?>");
-            assertEquals(503, response.status);
+            assertEquals(500, response.status);
             assertNull(response.body);
         }
     }

@@ -46,10 +46,10 @@ public class JazzCodeJCILHandlerTest {
     }
 
     @Test
-    public void hiddenFunctionOrMissingClassAnswers503() {
+    public void hiddenFunctionOrMissingClassAnswers500() {
         for (String path : new String[] { COMPONENT + "whisper", "/org.example.Missing/jz:shout" }) {
             HttpResponse response = request(path);
-            assertEquals(503, response.status);
+            assertEquals(500, response.status);
             assertNull(response.body);
         }
     }
