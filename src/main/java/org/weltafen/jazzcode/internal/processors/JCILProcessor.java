@@ -183,7 +183,7 @@ public abstract class JCILProcessor {
                                 if (id.equalsIgnoreCase(cmd)) {
                                     try {
                                         commands.get(id).accept(command.toArray(t -> new String[t]),
-                                                (Consumer<String>) (msg) -> write(msg));
+                                                msg -> write(msg));
                                     } catch (Exception e) {
                                         throw new InvocationTargetException(e);
                                     }
